@@ -109,7 +109,7 @@ public class RtkAudioRxSource {
      * @return HDMI-RX audio valid size
      */
     public int captureHDMIRxAudioData(byte [] audioData) {
-        return 0;
+        return _captureHDMIRxAudioData(audioData);
     }
 
     /**
@@ -215,4 +215,5 @@ public class RtkAudioRxSource {
     private native boolean  _setHDMIRxAudioRender(boolean on);
     private native boolean  _setHDMIRxAudioRecord(boolean on);
     private native boolean  _setHDMIRxAudioVolume(int vol);
+    private native int      _captureHDMIRxAudioData(byte [] audioData);
 }
