@@ -168,9 +168,8 @@ public class RtkAudioRxSource {
                     // 3 and 250000 give 3250000 us. Both halves are already long, so the multiply
                     // cannot overflow int.
                     timestamp_us = timestamp_us_H * 1000000 + timestamp_us_L;
-                    ByteBuffer bufferTmp = (ByteBuffer)msg.obj;
 
-                    mCallback.onAudioDataAvailable(timestamp_us, bufferTmp);
+                    mCallback.onAudioDataAvailable(timestamp_us, (ByteBuffer)msg.obj);
                     break;
 
                 default:
