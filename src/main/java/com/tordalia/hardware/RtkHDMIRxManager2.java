@@ -242,7 +242,7 @@ public class RtkHDMIRxManager2 {
 
         // Only a property value of exactly 1 selects RAW. Any other value, such as 2 or an unset
         // property, falls back to PCM.
-        if (status == 1) {
+        if (status == RtkAudioRxSource.HDMIRX_AUDIO_MODE_RAW) {
             status = RtkAudioRxSource.HDMIRX_AUDIO_MODE_RAW;
         }
         else {
