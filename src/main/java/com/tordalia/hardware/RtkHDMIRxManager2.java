@@ -32,7 +32,7 @@ public class RtkHDMIRxManager2 {
      * @param context Interface to global information about an application environment.
      */
     public RtkHDMIRxManager2(Context context) {
-        // A context is required because the recorder is built from it in the next steps.
+        // A context is required because the recorder is built from it below.
         if (context == null) {
             throw new IllegalArgumentException("context must not be null");
         }
